@@ -614,6 +614,12 @@ final class QuoteClient {
      * always disconnects in finally, even when reading or the status check throws.
      */
     private static String get(String url, Charset charset) throws IOException {
+        // When widgetstocks.quote.server is set, every request goes to that server instead, with
+        // its own path and query; it is read on each call so that a test can set it.
+        String server = System.getProperty("widgetstocks.quote.server");
+        if (server != null && !server.isEmpty()) {
+            url = server + new URL(url).getFile();
+        }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
