@@ -77,6 +77,8 @@ public class WidgetStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         waitForNewThreads(before);
         show("main screen after its refresh", activity.findViewById(android.R.id.content), "target/main.png");
+        // The app's refresh redraws the widget too.
+        show("widget after the app's refresh", widgets.getViewFor(id), "target/widget-final.png");
     }
 
     /** Waits for the refresh threads the app started, then runs what they posted to the main thread. */
