@@ -15,8 +15,10 @@ import java.time.ZonedDateTime;
  * Schedules the widget's periodic refresh and tells whether the A-share market is open.
  */
 final class RefreshScheduler {
+    private static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
+
     /** Package-private so that tests can fix the time. */
-    static Clock clock = Clock.system(ZoneId.of("Asia/Shanghai"));
+    static Clock clock = Clock.system(SHANGHAI);
 
     private RefreshScheduler() {
     }
@@ -54,7 +56,7 @@ final class RefreshScheduler {
      * Weekdays 09:30-11:30 and 13:00-15:00 in Shanghai, both ends included.
      */
     static boolean isTradingTimeNow() {
-        ZonedDateTime now = ZonedDateTime.now(clock.withZone(ZoneId.of("Asia/Shanghai")));
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(SHANGHAI));
         DayOfWeek day = now.getDayOfWeek();
         if (day == DayOfWeek.SATURDAY || day == DayOfWeek.SUNDAY) {
             return false;

@@ -9,17 +9,19 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 public class QuoteClientTest extends AppTest {
-    private static String failure(String provider, List<String> codes, String token) {
+    /** The message of the exception that a call throws; fails when it throws none. */
+    private static String failure(Callable<?> call) {
         try {
-            QuoteClient.fetchPrices(provider, codes, token);
+            call.call();
         } catch (Exception error) {
             return error.getMessage();
         }
-        fail("no error from " + provider);
+        fail("no error");
         return null;
     }
 
@@ -60,15 +62,10 @@ public class QuoteClientTest extends AppTest {
 
     @Test
     public void quoteErrors() {
-        assertEquals("请先在设置页填写 AllTick Token", failure("alltick", Collections.singletonList("AAPL"), " "));
-        assertEquals("AllTick Token 无效或已过期", failure("alltick", Collections.singletonList("AAPL"), "refused"));
-        assertEquals("Unknown quote provider: Tencent", failure("Tencent", Collections.singletonList("AAPL"), ""));
-        try {
-            QuoteClient.fetchPrice("tencent", "sh999999");
-            fail();
-        } catch (Exception error) {
-            assertEquals("No price found for sh999999", error.getMessage());
-        }
+        assertEquals("请先在设置页填写 AllTick Token", failure(() -> QuoteClient.fetchPrices("alltick", Collections.singletonList("AAPL"), " ")));
+        assertEquals("AllTick Token 无效或已过期", failure(() -> QuoteClient.fetchPrices("alltick", Collections.singletonList("AAPL"), "refused")));
+        assertEquals("Unknown quote provider: Tencent", failure(() -> QuoteClient.fetchPrices("Tencent", Collections.singletonList("AAPL"), "")));
+        assertEquals("No price found for sh999999", failure(() -> QuoteClient.fetchPrice("tencent", "sh999999")));
     }
 
     @Test
@@ -96,12 +93,7 @@ public class QuoteClientTest extends AppTest {
         assertEquals(53654.2, info.turnoverWan, 1e-9);
         assertEquals(0.18, info.turnoverRate, 1e-9);
         assertEquals(3.40, info.amplitude, 1e-9);
-        try {
-            QuoteClient.fetchTencentMarketInfo("sh999999");
-            fail();
-        } catch (Exception error) {
-            assertEquals("腾讯行情未找到该股票", error.getMessage());
-        }
+        assertEquals("腾讯行情未找到该股票", failure(() -> QuoteClient.fetchTencentMarketInfo("sh999999")));
     }
 
     @Test
