@@ -36,6 +36,9 @@ final class Stock {
     }
 
     double profit() {
+        if (buyPrice <= 0 || quantity <= 0) {
+            return 0;
+        }
         return (currentPrice - buyPrice) * quantity;
     }
 

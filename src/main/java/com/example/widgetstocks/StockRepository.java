@@ -421,11 +421,11 @@ final class StockRepository {
             return Collections.emptyList();
         }
 
-        // Symbols are matched case-insensitively. If two stocks share a symbol, the later one in
-        // the list wins.
+        // Symbols are matched trimmed and case-insensitively, as PriceAlert stores them. If two
+        // stocks share a symbol, the later one in the list wins.
         Map<String, Stock> byCode = new HashMap<>();
         for (Stock stock : stocks) {
-            byCode.put(stock.symbol.toUpperCase(Locale.ROOT), stock);
+            byCode.put(stock.symbol.trim().toUpperCase(Locale.ROOT), stock);
         }
 
         String now = java.time.LocalDateTime.now(CHINA_ZONE)
@@ -621,9 +621,9 @@ final class StockRepository {
         // Settings are optional. Each missing value falls back to the current setting, read before
         // apply(), so it keeps its present value.
         if (settings != null) {
-            editor.putString(KEY_QUOTE_PROVIDER, PROVIDER_ALLTICK.equals(settings.optString("quoteProvider")) ? PROVIDER_ALLTICK : PROVIDER_TENCENT);
+            editor.putString(KEY_QUOTE_PROVIDER, PROVIDER_ALLTICK.equals(settings.optString("quoteProvider", getQuoteProvider(context))) ? PROVIDER_ALLTICK : PROVIDER_TENCENT);
             // The AllTick token is stored as given, without the trim that setAllTickToken applies.
-            editor.putString(KEY_ALLTICK_TOKEN, settings.optString("allTickToken", ""));
+            editor.putString(KEY_ALLTICK_TOKEN, settings.optString("allTickToken", getAllTickToken(context)));
             editor.putString(KEY_AI_SERVER_URL, normalizeAiServerUrl(settings.optString("aiServerUrl", getAiServerUrl(context))));
             // The AI token bypasses the editor and goes straight to SecureStore. It is written
             // even if the later apply() is never reached. A blank token leaves the existing one in
@@ -633,9 +633,9 @@ final class StockRepository {
             }
             editor.putInt(KEY_APP_REFRESH_MINUTES, clampRefreshMinutes(settings.optInt("appRefreshMinutes", getAppRefreshMinutes(context))));
             editor.putInt(KEY_WIDGET_REFRESH_MINUTES, clampRefreshMinutes(settings.optInt("widgetRefreshMinutes", getWidgetRefreshMinutes(context))));
-            String uiMode = settings.optString("uiMode", UI_MODE_SYSTEM);
+            String uiMode = settings.optString("uiMode", getUiMode(context));
             editor.putString(KEY_UI_MODE, UI_MODE_LIGHT.equals(uiMode) || UI_MODE_DARK.equals(uiMode) ? uiMode : UI_MODE_SYSTEM);
-            editor.putLong(KEY_LAST_REFRESH, settings.optLong("lastRefreshTime", 0));
+            editor.putLong(KEY_LAST_REFRESH, settings.optLong("lastRefreshTime", getLastRefreshTime(context)));
         }
         editor.apply();
 
@@ -1002,7 +1002,7 @@ final class StockRepository {
             List<CloseRecord> nextRecords = new ArrayList<>();
             int updated = 0;
             for (CloseRecord record : records) {
-                QuoteClient.StockQuote quote = quotes.get(record.symbol.toUpperCase(Locale.US));
+                QuoteClient.StockQuote quote = quotes.get(record.symbol.trim().toUpperCase(Locale.US));
                 if (quote != null && quote.price > 0) {
                     nextRecords.add(record.withReview(round2(quote.price), round2(quote.changePercent), reviewedAt));
                     updated++;
@@ -1523,8 +1523,7 @@ final class StockRepository {
                 || lower.contains("analysis-main.example")) {
             return AI_SERVER_URL;
         }
-        // The scheme check is case-sensitive, unlike the host matching above.
-        if (!cleaned.startsWith("http://") && !cleaned.startsWith("https://")) {
+        if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
             cleaned = "http://" + cleaned;
         }
         if (!cleaned.contains("/api/")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -39,6 +40,9 @@ public class RefreshTest extends AppTest {
         assertEquals("未知股  sh999999\n5.50  +0.00%  +5.00", ((TextView) rows.getChildAt(1)).getText().toString());
         assertEquals("苹果  AAPL\n187.80  -1.16%  自选", ((TextView) rows.getChildAt(2)).getText().toString());
         assertEquals("累计盈亏 +141.00  (+14.84%)", text(activity[0].getWindow().getDecorView(), R.id.main_summary));
+        // Alert notifications need the user's leave from Android 13 on.
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity[0]).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -74,6 +74,8 @@ public class RepositoryTest extends AppTest {
         assertEquals("http://myhost:8000/api/v1/stock/analyze", StockRepository.getAiServerUrl(context));
         StockRepository.setAiServerUrl(context, "https://ai.test/api/run");
         assertEquals("https://ai.test/api/run", StockRepository.getAiServerUrl(context));
+        StockRepository.setAiServerUrl(context, "Https://ai.test/api/run");
+        assertEquals("Https://ai.test/api/run", StockRepository.getAiServerUrl(context));
 
         StockRepository.setUiMode(context, "neon");
         assertEquals(StockRepository.UI_MODE_SYSTEM, StockRepository.getUiMode(context));
@@ -147,6 +149,7 @@ public class RepositoryTest extends AppTest {
         assertTrue(StockRepository.reopenPriceAlert(context, atPrice));
         assertEquals(1, StockRepository.checkPriceAlerts(context, prices).size());
 
+        assertEquals(1, StockRepository.checkPriceAlerts(context, Arrays.asList(stock(" 600000 ", "浦发银行", 9, 100, 7))).size());
         assertTrue(StockRepository.deletePriceAlert(context, below));
         assertFalse(StockRepository.deletePriceAlert(context, below));
         assertEquals(2, StockRepository.getPriceAlerts(context).size());
@@ -211,6 +214,17 @@ public class RepositoryTest extends AppTest {
         } catch (JSONException expected) {
             assertEquals(2, StockRepository.getStocks(context).size());
         }
+
+        // Settings that the file leaves out keep their present values.
+        StockRepository.setQuoteProvider(context, StockRepository.PROVIDER_ALLTICK);
+        StockRepository.setAllTickToken(context, "tk");
+        StockRepository.setUiMode(context, StockRepository.UI_MODE_DARK);
+        plainPrefs().edit().putLong("last_refresh", 1234L).commit();
+        StockRepository.importDataJson(context, "{\"settings\":{\"widgetRefreshMinutes\":15}}");
+        assertEquals(StockRepository.PROVIDER_ALLTICK, StockRepository.getQuoteProvider(context));
+        assertEquals("tk", StockRepository.getAllTickToken(context));
+        assertEquals(StockRepository.UI_MODE_DARK, StockRepository.getUiMode(context));
+        assertEquals(1234L, StockRepository.getLastRefreshTime(context));
     }
 
     @Test
@@ -259,7 +273,8 @@ public class RepositoryTest extends AppTest {
         String yesterday = LocalDate.now(CHINA).minusDays(1).toString();
         StockRepository.importDataJson(context, "{\"profitHistory\":[{\"date\":\"" + yesterday
                 + "\",\"profit\":80,\"cost\":900,\"stockProfits\":{\"600000\":80}}],"
-                + "\"closeHistory\":[{\"closedAt\":\"2020-01-01 10:00\",\"symbol\":\"sh999999\",\"quantity\":10,\"sellPrice\":5}]}");
+                + "\"closeHistory\":[{\"closedAt\":\"2020-01-01 10:00\",\"symbol\":\"sh999999\",\"quantity\":10,\"sellPrice\":5},"
+                + "{\"closedAt\":\"2020-01-02 10:00\",\"symbol\":\" 000001 \",\"quantity\":10,\"sellPrice\":12}]}");
 
         StockRepository.CloseRecord record = StockRepository.saveCloseRecord(context, stock("600000", "浦发银行", 9, 100, 10), 10.5);
 
@@ -270,11 +285,12 @@ public class RepositoryTest extends AppTest {
         assertEquals(7.78, record.changePercent, 1e-9);
         assertEquals("600000", StockRepository.getCloseRecords(context).get(0).symbol);
 
-        assertEquals(1, StockRepository.refreshCloseRecordPrices(context));
+        assertEquals(2, StockRepository.refreshCloseRecordPrices(context));
         List<StockRepository.CloseRecord> reviewed = StockRepository.getCloseRecords(context);
         assertEquals(10.36, reviewed.get(0).reviewPrice, 1e-9);
         assertFalse(reviewed.get(0).reviewedAt.isEmpty());
-        assertEquals(0, reviewed.get(1).reviewPrice, 0);
+        assertEquals(11.70, reviewed.get(1).reviewPrice, 1e-9);
+        assertEquals(0, reviewed.get(2).reviewPrice, 0);
     }
 
     @Test

@@ -100,6 +100,9 @@ public class WidgetTest extends AppTest {
         View loss = widgets.getViewFor(place());
         assertEquals("-10.00%", text(loss, R.id.widget_profit_percent));
         assertEquals(LOSS, ((TextView) loss.findViewById(R.id.widget_profit_percent)).getCurrentTextColor());
+        // A quantity without a buy price is a watchlist entry and adds no profit.
+        save(stock("600000", "浦发银行", 10, 100, 9), stock("AAPL", "苹果", 0, 5, 190));
+        assertEquals("-10.00%", text(widgets.getViewFor(place()), R.id.widget_profit_percent));
     }
 
     @Test
