@@ -54,6 +54,10 @@ public final class QuoteServer {
         double price() {
             return minutes.length == 0 ? prevClose : minutes[minutes.length - 1];
         }
+
+        double changePercent() {
+            return (price() - prevClose) / prevClose * 100;
+        }
     }
 
     private final Map<String, Quote> quotes = new LinkedHashMap<>();
@@ -218,7 +222,7 @@ public final class QuoteServer {
                 f[5] = fmt(q.open);
                 f[6] = fmt(q.volume);
                 f[31] = fmt(price - q.prevClose);
-                f[32] = fmt((price - q.prevClose) / q.prevClose * 100);
+                f[32] = fmt(q.changePercent());
                 f[33] = fmt(q.high);
                 f[34] = fmt(q.low);
                 f[36] = fmt(q.volume);
@@ -304,7 +308,7 @@ public final class QuoteServer {
             if (q != null) {
                 rows.append(rows.length() == 0 ? "" : ",").append("{\"symbol\":\"").append(symbol)
                         .append("\",\"current\":").append(fmt(q.price()))
-                        .append(",\"percent\":").append(fmt((q.price() - q.prevClose) / q.prevClose * 100)).append('}');
+                        .append(",\"percent\":").append(fmt(q.changePercent())).append('}');
             }
         }
         return "{\"data\":[" + rows + "],\"error_code\":0}";

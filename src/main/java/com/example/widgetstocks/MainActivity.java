@@ -58,13 +58,12 @@ public class MainActivity extends Activity {
         LinearLayout list = findViewById(R.id.main_stocks);
         list.removeAllViews();
         for (Stock stock : stocks) {
-            boolean holding = stock.buyPrice > 0 && stock.quantity > 0;
             TextView row = new TextView(this);
             row.setPadding(0, 12, 0, 12);
             row.setTextSize(15);
             row.setText(String.format(Locale.getDefault(), "%s  %s\n%.2f  %+.2f%%  %s",
                     stock.name, stock.symbol, stock.currentPrice, stock.dailyChangePercent,
-                    holding ? String.format(Locale.getDefault(), "%+.2f", stock.profit()) : "自选"));
+                    stock.isHolding() ? String.format(Locale.getDefault(), "%+.2f", stock.profit()) : "自选"));
             row.setTextColor(stock.dailyChangePercent >= 0 ? GAIN : LOSS);
             list.addView(row);
         }

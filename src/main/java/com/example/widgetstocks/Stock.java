@@ -35,8 +35,12 @@ final class Stock {
         return buyPrice * quantity;
     }
 
+    boolean isHolding() {
+        return buyPrice > 0 && quantity > 0;
+    }
+
     double profit() {
-        if (buyPrice <= 0 || quantity <= 0) {
+        if (!isHolding()) {
             return 0;
         }
         return (currentPrice - buyPrice) * quantity;

@@ -190,7 +190,7 @@ public class StockWidgetProvider extends AppWidgetProvider {
     private static String rowProfitText(Stock stock) {
         // Rows without both a positive buy price and a positive quantity show the watchlist label
         // instead of a profit.
-        if (!(stock.buyPrice > 0 && stock.quantity > 0)) return "自选";
+        if (!stock.isHolding()) return "自选";
         return String.format(Locale.getDefault(), "%+.2f", stock.profit());
     }
 

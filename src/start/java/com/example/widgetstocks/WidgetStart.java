@@ -63,9 +63,7 @@ public class WidgetStart {
         shadowOf(Looper.getMainLooper()).idle();
         show("widget", widgets.getViewFor(id), "target/widget.png");
 
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        widgets.getViewFor(id).findViewById(R.id.widget_refresh).performClick();
-        waitForNewThreads(before);
+        runAndWait(() -> widgets.getViewFor(id).findViewById(R.id.widget_refresh).performClick());
         show("widget after the refresh button (" + (RefreshScheduler.isTradingTimeNow()
                 ? "trading hours: prices fetched" : "outside trading hours: redrawn from stored data") + ")",
                 widgets.getViewFor(id), "target/widget-refreshed.png");
@@ -73,21 +71,23 @@ public class WidgetStart {
         widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(app).getNextStartedActivity();
-        before = Thread.getAllStackTraces().keySet();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        waitForNewThreads(before);
-        show("main screen after its refresh", activity.findViewById(android.R.id.content), "target/main.png");
+        MainActivity[] activity = new MainActivity[1];
+        runAndWait(() -> activity[0] = Robolectric.buildActivity(MainActivity.class, open).setup().get());
+        show("main screen after its refresh", activity[0].findViewById(android.R.id.content), "target/main.png");
         // The app's refresh redraws the widget too.
         show("widget after the app's refresh", widgets.getViewFor(id), "target/widget-final.png");
     }
 
-    /** Waits for the refresh threads the app started, then runs what they posted to the main thread. */
-    private static void waitForNewThreads(Set<Thread> before) throws InterruptedException {
+    /**
+     * Runs an action, then waits for the refresh threads it started and runs what they posted to
+     * the main thread. The tests wait the same way.
+     */
+    static void runAndWait(Runnable action) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        action.run();
         shadowOf(Looper.getMainLooper()).idle();
-        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
-        started.removeAll(before);
-        for (Thread thread : started) {
-            if (thread.getName().startsWith("Thread-")) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join(30_000);
             }
         }

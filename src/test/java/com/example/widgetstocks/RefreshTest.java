@@ -1,5 +1,6 @@
 package com.example.widgetstocks;
 
+import static com.example.widgetstocks.WidgetStart.runAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
