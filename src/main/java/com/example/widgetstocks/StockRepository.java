@@ -428,7 +428,7 @@ final class StockRepository {
             byCode.put(stock.symbol.trim().toUpperCase(Locale.ROOT), stock);
         }
 
-        String now = java.time.LocalDateTime.now(CHINA_ZONE)
+        String now = LocalDateTime.now(CHINA_ZONE)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         boolean changed = false;
         List<PriceAlert> nextAlerts = new ArrayList<>();
@@ -488,7 +488,7 @@ final class StockRepository {
         JSONObject root = new JSONObject();
         root.put("app", "WEESTOCK");
         root.put("schemaVersion", 1);
-        root.put("exportedAt", java.time.LocalDateTime.now(CHINA_ZONE)
+        root.put("exportedAt", LocalDateTime.now(CHINA_ZONE)
                 .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
 
         JSONArray stocks = new JSONArray();
@@ -997,7 +997,7 @@ final class StockRepository {
         try {
             String provider = getQuoteProvider(context);
             Map<String, QuoteClient.StockQuote> quotes = QuoteClient.fetchPrices(provider, symbols, getAllTickToken(context));
-            String reviewedAt = java.time.LocalDateTime.now(CHINA_ZONE)
+            String reviewedAt = LocalDateTime.now(CHINA_ZONE)
                     .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
             List<CloseRecord> nextRecords = new ArrayList<>();
             int updated = 0;
@@ -1649,7 +1649,7 @@ final class StockRepository {
             // millisecond can share an id.
             this.id = id == null || id.trim().isEmpty() ? "alert-" + System.currentTimeMillis() : id;
             this.createdAt = createdAt == null || createdAt.isEmpty()
-                    ? java.time.LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+                    ? LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
                     : createdAt;
             this.symbol = symbol == null ? "" : symbol.trim().toUpperCase(Locale.ROOT);
             this.name = name == null || name.trim().isEmpty() ? this.symbol : name.trim();
@@ -1664,7 +1664,7 @@ final class StockRepository {
         }
 
         static PriceAlert create(Stock stock, double targetPrice, String direction, String reason) {
-            String createdAt = java.time.LocalDateTime.now(CHINA_ZONE)
+            String createdAt = LocalDateTime.now(CHINA_ZONE)
                     .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
             // The id combines symbol, creation time and reason hash, so it separates alerts for
             // the same stock and target.
@@ -1880,7 +1880,7 @@ final class StockRepository {
         AiAnalysisRecord(String analyzedAt, String symbol, String name, double buyPrice, double quantity,
                          double currentPrice, double changePercent, double profit, double percent, String analysis) {
             this.analyzedAt = analyzedAt == null || analyzedAt.isEmpty()
-                    ? java.time.LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+                    ? LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
                     : analyzedAt;
             this.symbol = symbol == null ? "" : symbol.trim().toUpperCase(Locale.ROOT);
             // A null name falls back to the symbol. An empty name is kept as it is.
@@ -1896,7 +1896,7 @@ final class StockRepository {
 
         static AiAnalysisRecord fromStock(Stock stock, String analysis) {
             return new AiAnalysisRecord(
-                    java.time.LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
+                    LocalDateTime.now(CHINA_ZONE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
                     stock.symbol,
                     stock.name,
                     round2(stock.buyPrice),
