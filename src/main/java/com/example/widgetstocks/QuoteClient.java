@@ -230,19 +230,19 @@ final class QuoteClient {
         }
         // Reads the "day" array first and falls back to "qfqday" when it is missing or empty,
         // because the reply can carry the rows under either key.
-        JSONArray days9 = stockData.optJSONArray("day");
-        if (days9 == null || days9.length() == 0) {
-            days9 = stockData.optJSONArray("qfqday");
+        JSONArray klineRows = stockData.optJSONArray("day");
+        if (klineRows == null || klineRows.length() == 0) {
+            klineRows = stockData.optJSONArray("qfqday");
         }
-        if (days9 == null || days9.length() == 0) {
+        if (klineRows == null || klineRows.length() == 0) {
             throw new IOException("腾讯 K 线字段为空");
         }
         List<Double> closes = new ArrayList<>();
         List<String> recent = new ArrayList<>();
-        for (int i = 0; i < days9.length(); i++) {
+        for (int i = 0; i < klineRows.length(); i++) {
             // Each row is an array whose index 2 is the close; rows with fewer than three entries
             // are skipped entirely.
-            JSONArray row = days9.optJSONArray(i);
+            JSONArray row = klineRows.optJSONArray(i);
             if (row == null || row.length() < 3) {
                 continue;
             }
@@ -252,7 +252,7 @@ final class QuoteClient {
             }
             // Only the last three row indexes go into the recent text, even when their close is
             // not positive; with 20 rows that is indexes 17, 18 and 19.
-            if (i >= Math.max(0, days9.length() - 3)) {
+            if (i >= Math.max(0, klineRows.length() - 3)) {
                 recent.add(row.optString(0) + "(收:" + row.optString(2) + ")");
             }
         }
@@ -430,7 +430,7 @@ final class QuoteClient {
                 if (symbol.equalsIgnoreCase(requestCodes.get(originalCode))) {
                     // This provider gives no name, change or intraday series here, so the quote
                     // uses the provider symbol as the name, 0 change and an empty list.
-                    prices.put(originalCode, new StockQuote(symbol, price, 0, Collections.<Double>emptyList()));
+                    prices.put(originalCode, new StockQuote(symbol, price, 0, Collections.emptyList()));
                 }
             }
         }
