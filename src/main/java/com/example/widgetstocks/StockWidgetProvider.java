@@ -117,8 +117,7 @@ public class StockWidgetProvider extends AppWidgetProvider {
         // Zero means no refresh has happened yet. The time view then keeps whatever the layout
         // shows.
         if (lastMs > 0L) {
-            String t = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(lastMs));
-            views.setTextViewText(R.id.widget_time, t);
+            views.setTextViewText(R.id.widget_time, new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(lastMs)));
         }
 
         if (items.isEmpty()) {
