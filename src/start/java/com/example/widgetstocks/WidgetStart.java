@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,14 +53,7 @@ public class WidgetStart {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager widgets = shadowOf(manager);
         int id = widgets.createWidget(StockWidgetProvider.class, R.layout.widget_stock);
-        // The launcher reports the widget's size through the options broadcast.
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 220);
-        manager.updateAppWidgetOptions(id, options);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setComponent(new ComponentName(app, StockWidgetProvider.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        resize(app, id, 220);
         shadowOf(Looper.getMainLooper()).idle();
         show("widget", widgets.getViewFor(id), "target/widget.png");
 
@@ -76,6 +70,20 @@ public class WidgetStart {
         show("main screen after its refresh", activity[0].findViewById(android.R.id.content), "target/main.png");
         // The app's refresh redraws the widget too.
         show("widget after the app's refresh", widgets.getViewFor(id), "target/widget-final.png");
+    }
+
+    /**
+     * Resizes as the launcher does: the widget's new options, then the options broadcast that
+     * reports them. The tests resize the same way.
+     */
+    static void resize(Context context, int id, int minHeight) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, options);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(context, StockWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.example.widgetstocks;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,11 @@ public abstract class AppTest {
     public void stopQuoteServer() {
         System.clearProperty("widgetstocks.quote.server");
         quotes.stop();
+    }
+
+    /** The app's plain preferences, for the stored values that no setter writes. */
+    SharedPreferences plainPrefs() {
+        return context.getSharedPreferences("stock_prefs", 0);
     }
 
     static Stock stock(String symbol, String name, double buyPrice, double quantity, double price) {

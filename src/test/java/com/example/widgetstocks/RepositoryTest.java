@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.SharedPreferences;
-
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -18,10 +16,6 @@ import org.junit.Test;
 
 public class RepositoryTest extends AppTest {
     private final String today = LocalDate.now(CHINA).toString();
-
-    private SharedPreferences plainPrefs() {
-        return context.getSharedPreferences("stock_prefs", 0);
-    }
 
     @Test
     public void stocksRoundTripThroughJson() {

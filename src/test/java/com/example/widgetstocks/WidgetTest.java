@@ -1,5 +1,6 @@
 package com.example.widgetstocks;
 
+import static com.example.widgetstocks.WidgetStart.resize;
 import static com.example.widgetstocks.WidgetStart.runAndWait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,15 +37,8 @@ public class WidgetTest extends AppTest {
         context.sendBroadcast(new Intent(action).setComponent(new ComponentName(context, StockWidgetProvider.class)));
     }
 
-    /** Resizes as the launcher does: new options, then the options broadcast. */
-    private View resize(int id, int minHeight) throws InterruptedException {
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minHeight);
-        manager.updateAppWidgetOptions(id, options);
-        runAndWait(() -> context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setComponent(new ComponentName(context, StockWidgetProvider.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options)));
+    private View resized(int id, int minHeight) throws InterruptedException {
+        runAndWait(() -> resize(context, id, minHeight));
         return widgets.getViewFor(id);
     }
 
@@ -68,7 +61,7 @@ public class WidgetTest extends AppTest {
                 new Stock("600000", "浦发银行", 10, 100, 11, 2.5, Arrays.asList(10.5, 10.8, 11.0)),
                 stock("000001", "平安银行", 12, 100, 11.5)));
         long refreshed = 1_700_000_000_000L;
-        context.getSharedPreferences("stock_prefs", 0).edit().putLong("last_refresh", refreshed).apply();
+        plainPrefs().edit().putLong("last_refresh", refreshed).apply();
 
         View view = widgets.getViewFor(place());
 
@@ -112,13 +105,13 @@ public class WidgetTest extends AppTest {
                 stock("4", "d", 1, 1, 1), stock("5", "e", 1, 1, 1), stock("6", "f", 1, 1, 1), stock("7", "g", 1, 1, 1));
         int id = place();
 
-        View small = resize(id, 100);
+        View small = resized(id, 100);
         assertEquals(2, visibleRows(small));
         assertEquals(View.GONE, small.findViewById(R.id.widget_profit_amount).getVisibility());
-        View medium = resize(id, 150);
+        View medium = resized(id, 150);
         assertEquals(4, visibleRows(medium));
         assertEquals(View.VISIBLE, medium.findViewById(R.id.widget_profit_amount).getVisibility());
-        assertEquals(6, visibleRows(resize(id, 170)));
+        assertEquals(6, visibleRows(resized(id, 170)));
     }
 
     @Test
@@ -165,14 +158,12 @@ public class WidgetTest extends AppTest {
         at("2026-12-16T14:00");
         StockRepository.setWidgetRefreshMinutes(context, 15);
         save(stock("600000", "浦发银行", 9, 100, 9.5));
-        context.getSharedPreferences("stock_prefs", 0).edit()
-                .putLong("last_refresh", System.currentTimeMillis() - 60_000).apply();
+        plainPrefs().edit().putLong("last_refresh", System.currentTimeMillis() - 60_000).apply();
 
         runAndWait(() -> broadcast(Intent.ACTION_USER_PRESENT));
         assertEquals(9.5, storedPrice(), 1e-9);
 
-        context.getSharedPreferences("stock_prefs", 0).edit()
-                .putLong("last_refresh", System.currentTimeMillis() - 16 * 60_000).apply();
+        plainPrefs().edit().putLong("last_refresh", System.currentTimeMillis() - 16 * 60_000).apply();
         runAndWait(() -> broadcast(Intent.ACTION_USER_PRESENT));
         assertEquals(10.36, storedPrice(), 1e-9);
     }
