@@ -25,6 +25,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class QuoteServer {
     /** One row of the data file. */
@@ -212,7 +215,7 @@ public final class QuoteServer {
                         .append('~').append(fmt(q.flow[2])).append('~').append(fmt(q.flow[3])).append("\";\n");
             } else {
                 String[] f = new String[50];
-                java.util.Arrays.fill(f, "");
+                Arrays.fill(f, "");
                 double price = q.price();
                 f[0] = q.market;
                 f[1] = q.name;
@@ -320,7 +323,7 @@ public final class QuoteServer {
             return "{\"ret\":401,\"msg\":\"token invalid\"}";
         }
         StringBuilder rows = new StringBuilder();
-        java.util.regex.Matcher codes = java.util.regex.Pattern.compile("\"code\"\\s*:\\s*\"([^\"]+)\"").matcher(queryJson);
+        Matcher codes = Pattern.compile("\"code\"\\s*:\\s*\"([^\"]+)\"").matcher(queryJson);
         while (codes.find()) {
             Quote q = find(codes.group(1));
             if (q != null) {
